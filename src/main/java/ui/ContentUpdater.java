@@ -1,0 +1,26 @@
+package ui;
+
+import org.eclipse.swt.custom.StyleRange;
+
+/**
+ * update all lines of formatted text to the page viewer.
+ */
+final class ContentUpdater implements Runnable {
+  private final PageViewer self;
+  private final StringBuffer sb;
+  private final StyleRange[] styles;
+
+  ContentUpdater(final PageViewer panel, final PageViewer self, final StringBuffer sb,
+      final StyleRange[] styles) {
+    this.self = self;
+    this.sb = sb;
+    this.styles = styles;
+  }
+
+  @Override
+  public final void run() {
+    // Text goes first because the ranges index into it and must fit within its length.
+    self.setText(sb.toString());
+    self.setStyleRanges(styles);
+  }
+}

@@ -1,0 +1,48 @@
+package ui;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+
+final class ContextMenuListener implements Listener {
+  @Override
+  public final void handleEvent(final Event event) {
+    // Builds a fresh popup for each event. Rename and delete appear only when the setting value is
+    // not "0", so delete may stay null.
+    final Shell contextMenu = new Shell(event.display);
+    final Menu menu1 = new Menu(contextMenu, SWT.POP_UP);
+    MenuIds.addMenuItem(menu1, MenuIds.OPEN);
+    new MenuItem(menu1, SWT.SEPARATOR);
+    MenuIds.addMenuItem(menu1, MenuIds.COPY);
+    if (!"0".equals(MenuIds.settings.getValue())) {
+      MenuIds.addMenuItem(menu1, MenuIds.RENAME);
+    }
+    final MenuItem reveal = MenuIds.addMenuItem(menu1, MenuIds.REVEAL);
+    MenuItem delete = null;
+    if (!"0".equals(MenuIds.settings.getValue())) {
+      delete = MenuIds.addMenuItem(menu1, MenuIds.DELETE);
+    }
+    new MenuItem(menu1, SWT.SEPARATOR);
+    MenuIds.addMenuItem(menu1, MenuIds.PROPERTIES);
+    new MenuItem(menu1, SWT.SEPARATOR);
+    MenuIds.addMenuItem(menu1, MenuIds.REFRESH);
+    new MenuItem(menu1, SWT.SEPARATOR);
+    MenuIds.addMenuItem(menu1, MenuIds.CLOSE);
+    menu1.setVisible(true);
+    // The active state enables delete and disables reveal; the inactive state does the opposite.
+    if (MenuIds.state.isActive()) {
+      if (delete != null) {
+        delete.setEnabled(true);
+      }
+      reveal.setEnabled(false);
+    } else {
+      if (delete != null) {
+        delete.setEnabled(false);
+      }
+      reveal.setEnabled(true);
+    }
+  }
+}
