@@ -1,5 +1,6 @@
 package ui;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -767,7 +768,7 @@ public final class PageViewer extends StyledText {
    *          Text to scan the tokens for highlighting.
    */
   private void highlightTokens(final Set<String> tokenMap, final ArrayList<StyleRange> ranges,
-      final int offset, final int lineNumberLength, final String line) {
+      final int offset, final int lineNumberLength, final String line) throws IOException {
     // Positions count every token the analyzer emits, matched or not, so an unmatched word between
     // two matches breaks adjacency in filterRanges.
     final TokenStream stream = analyzer.tokenStream("field", new StringReader(line));
@@ -814,6 +815,8 @@ public final class PageViewer extends StyledText {
       }
       n++;
     }
+    stream.end();
+    stream.close();
     // Keywords split on | are the phrases to keep; matched tokens that do not form one are
     // dropped.
     filterRanges(temp, keywords.split("\\|"), phrase);

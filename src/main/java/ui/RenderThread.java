@@ -1,0 +1,51 @@
+package ui;
+
+/**
+ * Renders the viewer's text off the UI thread; the viewer posts the result with asyncExec.
+ */
+final class RenderThread extends Thread {
+  private final PageViewer viewer;
+  private final int type;
+  private final boolean highlightEnabled;
+  private final String[] words;
+
+  /**
+   * @param type
+   *          1 - the whole text of words; 2 - the context of words; 3 - the match list; 4 - the
+   *          whole text of the lines already set; 5 - the context of the lines already set.
+   * @param words
+   *          the file's lines.
+   */
+  RenderThread(final PageViewer viewer, final int type, final boolean highlightEnabled,
+      final String[] words) {
+    this.viewer = viewer;
+    this.type = type;
+    this.highlightEnabled = highlightEnabled;
+    this.words = words;
+  }
+
+  @Override
+  public final void run() {
+    switch (type) {
+      case 1:
+        viewer.setLines(words);
+        viewer.renderAll(highlightEnabled);
+        break;
+      case 2:
+        viewer.setLines(words);
+        viewer.showSelectedRange();
+        break;
+      case 3:
+        viewer.renderLines();
+        break;
+      case 4:
+        viewer.renderAll(highlightEnabled);
+        break;
+      case 5:
+        viewer.showSelectedRange();
+        break;
+      default:
+        break;
+    }
+  }
+}
