@@ -116,7 +116,7 @@ public final class Main implements FileActionListener {
    * Reads the file and shows it with the lines that hold a word of the keywords, ignoring case.
    */
   @Override
-  public void onOpen(final File file) {
+  public final void onOpen(final File file) {
     this.file = file;
     MenuIds.file = file;
     keywords = keywordsBox.getText();
@@ -140,7 +140,7 @@ public final class Main implements FileActionListener {
   }
 
   @Override
-  public void onDelete(final File file) {
+  public final void onDelete(final File file) {
     if (file.delete()) {
       viewer.clearText();
     }
@@ -150,7 +150,7 @@ public final class Main implements FileActionListener {
    * Asks for the new name; Enter renames the file and opens it, closing the dialog cancels.
    */
   @Override
-  public void onRename(final File file) {
+  public final void onRename(final File file) {
     final Shell dialog = new Shell(shell, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
     dialog.setText(messages.get(MenuIds.RENAME));
     dialog.setLayout(new GridLayout(2, false));
