@@ -101,12 +101,16 @@ public class MainTest {
   }
 
   @Test
-  public void contextMenuFollowsSettingAndState() throws Exception {
+  public void contextMenuFollowsSettingAndStateAndRefreshes() throws Exception {
     assertArrayEquals(new String[] {"Open in viewer", "Copy", "Rename...", "[Show in folder]",
         "Delete", "Properties", "Refresh", "Close"}, labels(rightClick(0)));
     choose(rightClick(0), MenuIds.CLOSE);
     assertEquals("", main.viewer.getText());
     assertEquals(0, main.viewer.getMode());
+
+    choose(rightClick(0), MenuIds.REFRESH);
+    waitFor(() -> main.viewer.getText().contains("a Heart"));
+    main.viewer.clearText();
 
     final Path hidden = Files.write(folder.resolve("hidden.properties"), List.of("value=0"));
     MenuIds.settings = new Settings(hidden);
