@@ -50,7 +50,6 @@ public final class Main implements FileActionListener {
     viewer = new PageViewer(shell, SWT.NONE, messages, settings, MenuIds.state);
     viewer.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     viewer.resetAnalyzer();
-    viewer.setHighlightEnabled(true);
     shell.addListener(SWT.Dispose, e -> viewer.closeAnalyzer());
     MenuIds.settings = settings;
     MenuIds.viewer = viewer;
