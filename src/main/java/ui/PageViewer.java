@@ -605,8 +605,9 @@ public final class PageViewer extends StyledText {
 
   /**
    * An out-of-range index asks to wrap: below 0 offers to continue from the end, and past the end
-   * offers to continue from the start. Cancel leaves the index out of range. With no style ranges,
-   * nothing is selected.
+   * offers to continue from the start. Cancel leaves the index just outside the range, at -1 or at
+   * the length, so the next step reaches the nearest range. With no style ranges, nothing is
+   * selected.
    */
   private void showNavigationDialog() {
     final StyleRange[] styles = this.getStyleRanges();
@@ -619,6 +620,8 @@ public final class PageViewer extends StyledText {
           dialog.setText(messages.get("Info"));
           dialog.setMessage(messages.get("StartofFile"));
           final int returnCode = dialog.open();
+          shell.dispose();
+          matchIndex = -1;
           if (SWT.OK == returnCode) {
             // Set one past the end so previousMatch steps onto the last range.
             matchIndex = styles.length;
@@ -635,6 +638,8 @@ public final class PageViewer extends StyledText {
         dialog.setText(messages.get("Info"));
         dialog.setMessage(messages.get("EndofFile"));
         final int returnCode = dialog.open();
+        shell.dispose();
+        matchIndex = styles.length;
         if (SWT.OK == returnCode) {
           // Set before the first so nextMatch steps onto the first range.
           matchIndex = -1;

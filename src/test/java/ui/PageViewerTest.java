@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
@@ -169,6 +170,39 @@ public class PageViewerTest {
     assertEquals(viewer.getText().lastIndexOf("heart"), viewer.getSelection().x);
     viewer.previousMatch();
     assertEquals(viewer.getText().indexOf("heart"), viewer.getSelection().x);
+  }
+
+  /** Presses Escape once the wrap question, which blocks until answered, is open. */
+  private static void cancelWrapQuestion() {
+    final Display display = Display.getDefault();
+    display.timerExec(500, () -> {
+      final Event key = new Event();
+      key.type = SWT.KeyDown;
+      key.keyCode = SWT.ESC;
+      display.post(key);
+      key.type = SWT.KeyUp;
+      display.post(key);
+    });
+  }
+
+  @Test
+  public void cancelledWrapKeepsSteppingFromEitherEnd() throws InterruptedException {
+    final String[] lines = {"a heart", "b", "c heart"};
+    viewer.setHighlightEnabled(true);
+    showText(lines, "heart", 1, 3);
+    cancelWrapQuestion();
+    viewer.previousMatch();
+    viewer.nextMatch();
+    assertEquals(viewer.getText().indexOf("heart"), viewer.getSelection().x);
+
+    viewer.nextMatch();
+    cancelWrapQuestion();
+    viewer.nextMatch();
+    cancelWrapQuestion();
+    viewer.nextMatch();
+    viewer.setSelection(0);
+    viewer.previousMatch();
+    assertEquals(viewer.getText().lastIndexOf("heart"), viewer.getSelection().x);
   }
 
   @Test
