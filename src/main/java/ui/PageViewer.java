@@ -232,8 +232,12 @@ public final class PageViewer extends StyledText {
   public final void setFontHeight(final int height) {
     final FontData[] fontData = this.getFont().getFontData();
     fontData[0].setHeight(height);
+    final Font oldFont = customFont;
     customFont = new Font(Display.getDefault(), fontData[0]);
     this.setFont(customFont);
+    if (null != oldFont) {
+      oldFont.dispose();
+    }
     settings.setFontHeight(height);
     settings.save();
   }
