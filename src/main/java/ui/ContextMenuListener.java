@@ -10,10 +10,12 @@ import org.eclipse.swt.widgets.Shell;
 final class ContextMenuListener implements Listener {
   @Override
   public final void handleEvent(final Event event) {
-    // Builds a fresh popup for each event. Rename and delete appear only when the setting value is
-    // not "0", so delete may stay null.
+    // Builds a fresh popup for each event and disposes its shell once the popup hides and the chosen
+    // item has run. Rename and delete appear only when the setting value is not "0", so delete may
+    // stay null.
     final Shell contextMenu = new Shell(event.display);
     final Menu menu1 = new Menu(contextMenu, SWT.POP_UP);
+    menu1.addListener(SWT.Hide, e -> e.display.asyncExec(contextMenu::dispose));
     MenuIds.addMenuItem(menu1, MenuIds.OPEN);
     new MenuItem(menu1, SWT.SEPARATOR);
     MenuIds.addMenuItem(menu1, MenuIds.COPY);

@@ -104,6 +104,11 @@ public class MainTest {
   public void contextMenuFollowsSettingAndStateAndRefreshes() throws Exception {
     assertArrayEquals(new String[] {"Open in viewer", "Copy", "Rename...", "[Show in folder]",
         "Delete", "Properties", "Refresh", "Close"}, labels(rightClick(0)));
+    final Menu closed = rightClick(0);
+    final Shell popup = closed.getShell();
+    closed.setVisible(false);
+    waitFor(popup::isDisposed);
+
     choose(rightClick(0), MenuIds.CLOSE);
     assertEquals("", main.viewer.getText());
     assertEquals(0, main.viewer.getMode());
