@@ -89,7 +89,7 @@ public final class Main implements FileActionListener {
   }
 
   private void showText() {
-    viewer.setHighlightEnabled(lineNumbers.getSelection());
+    viewer.setLineNumbersEnabled(lineNumbers.getSelection());
     viewer.showSearchResults(file.getPath(), matches, lines, keywords);
   }
 

@@ -100,9 +100,9 @@ public final class PageViewer extends StyledText {
    */
   private Color highlightColor;
   /**
-   * To control highlighting.
+   * Whether lines are shown with their numbers.
    */
-  private boolean highlightEnabled = false;
+  private boolean lineNumbersEnabled = false;
   /**
    * Background colors.
    */
@@ -149,8 +149,8 @@ public final class PageViewer extends StyledText {
     bgColors[8] = new Color(null, 222, 222, 222); // Silver
   }
 
-  public final void setHighlightEnabled(final boolean enable) {
-    highlightEnabled = enable;
+  public final void setLineNumbersEnabled(final boolean enable) {
+    lineNumbersEnabled = enable;
   }
 
   /**
@@ -324,7 +324,7 @@ public final class PageViewer extends StyledText {
     updateMode(mode);
     this.filePath = filePath;
     matches = fileMatches;
-    final RenderThread thread = new RenderThread(this, 3, this.highlightEnabled, null);
+    final RenderThread thread = new RenderThread(this, 3, this.lineNumbersEnabled, null);
     thread.start();
   }
 
@@ -355,9 +355,9 @@ public final class PageViewer extends StyledText {
           String.format(text, ref.page, ref.text, System.getProperty("line.separator"));
       sb.append(line);
       // Each formatted line already holds its number prefix and is tokenized whole, so the prefix
-      // width must not be added again. This leaves highlightEnabled false afterwards, which
+      // width must not be added again. This leaves lineNumbersEnabled false afterwards, which
       // changes how previousMatch and nextMatch step.
-      this.highlightEnabled = false;
+      this.lineNumbersEnabled = false;
       highlightLine(ranges, offset, 0, line); // prepare the highlight data
       offset += line.length();
       reportProgress(++i, 100, matches.length);
@@ -380,12 +380,12 @@ public final class PageViewer extends StyledText {
   /**
    * This method creates a render thread to show the plain text content.
    */
-  public final void loadPlainText(final boolean highlightEnabled, final String keywords) {
-    this.highlightEnabled = highlightEnabled;
+  public final void loadPlainText(final boolean lineNumbersEnabled, final String keywords) {
+    this.lineNumbersEnabled = lineNumbersEnabled;
     mode = 2;
     updateMode(mode);
     this.keywords = keywords;
-    final RenderThread renderThread = new RenderThread(this, 4, this.highlightEnabled, null);
+    final RenderThread renderThread = new RenderThread(this, 4, this.lineNumbersEnabled, null);
     renderThread.start();
   }
 
@@ -410,7 +410,7 @@ public final class PageViewer extends StyledText {
       this.setText(messages.get("EmptyFileText"));
       return;
     }
-    final RenderThread renderThread = new RenderThread(this, 1, this.highlightEnabled, words);
+    final RenderThread renderThread = new RenderThread(this, 1, this.lineNumbersEnabled, words);
     renderThread.start();
   }
 
@@ -436,7 +436,7 @@ public final class PageViewer extends StyledText {
     if (null == words || words.length == 0) {
       return;
     }
-    final RenderThread renderThread = new RenderThread(this, 2, this.highlightEnabled, words);
+    final RenderThread renderThread = new RenderThread(this, 2, this.lineNumbersEnabled, words);
     renderThread.start();
   }
 
@@ -470,7 +470,7 @@ public final class PageViewer extends StyledText {
     mode = 3;
     updateMode(mode);
     this.keywords = keywords;
-    final RenderThread renderThread = new RenderThread(this, 5, this.highlightEnabled, null);
+    final RenderThread renderThread = new RenderThread(this, 5, this.lineNumbersEnabled, null);
     renderThread.start();
   }
 
@@ -521,7 +521,7 @@ public final class PageViewer extends StyledText {
             final boolean contained = containsLine(line, pageSection);
             // Forced on so every context line gets its number prefix. It stays on after rendering,
             // so navigation then skips the gray line-number ranges.
-            highlightEnabled = true;
+            lineNumbersEnabled = true;
             offset = appendLine(numberWidth, line, offset, lines[line - 1], sb, ranges, contained);
           }
           pageSection = new int[lineArray[j]];
@@ -539,7 +539,7 @@ public final class PageViewer extends StyledText {
       // append the last section
       for (int line = pageSection[0]; line <= pageSection[pageSection.length - 1]; line++) {
         final boolean contained = containsLine(line, pageSection);
-        highlightEnabled = true;
+        lineNumbersEnabled = true;
         offset = appendLine(numberWidth, line, offset, lines[line - 1], sb, ranges, contained);
       }
       sb.append(separator);
@@ -563,12 +563,12 @@ public final class PageViewer extends StyledText {
   }
 
   /**
-   * With highlighting on, steps back past ranges without a background, which are the gray
+   * With line numbers on, steps back past ranges without a background, which are the gray
    * line-number ranges; otherwise every range counts. Any exception shows the invalidchar message.
    */
   public final void previousMatch() {
     try {
-      if (highlightEnabled) {
+      if (lineNumbersEnabled) {
         final StyleRange[] styles = this.getStyleRanges();
         if (null != styles && styles.length > 0) {
           do {
@@ -590,7 +590,7 @@ public final class PageViewer extends StyledText {
    */
   public final void nextMatch() {
     try {
-      if (highlightEnabled) {
+      if (lineNumbersEnabled) {
         final StyleRange[] styles = this.getStyleRanges();
         if (null != styles && styles.length > 0) {
           do {
@@ -801,7 +801,7 @@ public final class PageViewer extends StyledText {
           final StyleRange r = new StyleRange();
           // When numbers are shown, the prefix of lineNumberLength + 3 chars is skipped: the
           // number, a colon and two spaces.
-          if (highlightEnabled) {
+          if (lineNumbersEnabled) {
             // add the line number length
             r.start = offset + begin + lineNumberLength + 3;
           } else {
@@ -854,7 +854,7 @@ public final class PageViewer extends StyledText {
     selectBackground(0);
     while (m.find()) {
       final StyleRange r = new StyleRange();
-      if (highlightEnabled) {
+      if (lineNumbersEnabled) {
         // add the line number length
         r.start = offset + (lineNumberLength + 3) + m.start();
       } else {
@@ -935,7 +935,7 @@ public final class PageViewer extends StyledText {
       final boolean contained) {
     // The prefix is numberWidth + 3 chars: the right-aligned number, a colon and two spaces. Its
     // range has only a foreground, which is how navigation tells it apart from highlights.
-    if (highlightEnabled) {
+    if (lineNumbersEnabled) {
       // prepend the line number to the line
       final String text = new StringBuffer().append("%").append(numberWidth).append("s:  ").toString();
       sb.append(String.format(text, lineNumber));
@@ -953,7 +953,7 @@ public final class PageViewer extends StyledText {
       highlightLine(ranges, offset, numberWidth, line);
     }
     // Example: numberWidth 3, a 10-char line and a 1-char separator advance offset by 17.
-    if (highlightEnabled) {
+    if (lineNumbersEnabled) {
       offset = offset + line.length() + numberWidth + 3
           + System.getProperty("line.separator").length();
     } else {
@@ -967,11 +967,11 @@ public final class PageViewer extends StyledText {
   /**
    * Shows the full text.
    */
-  final void renderAll(final boolean highlightEnabled) {
+  final void renderAll(final boolean lineNumbersEnabled) {
     // Highlights only lines listed in matches; null lines renders nothing. Progress is reported
     // every 500 lines. Any exception is logged, and the text is left as is.
     try {
-      this.highlightEnabled = highlightEnabled;
+      this.lineNumbersEnabled = lineNumbersEnabled;
       if (null == lines) {
         return;
       }

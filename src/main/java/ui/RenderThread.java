@@ -6,7 +6,7 @@ package ui;
 final class RenderThread extends Thread {
   private final PageViewer viewer;
   private final int type;
-  private final boolean highlightEnabled;
+  private final boolean lineNumbersEnabled;
   private final String[] words;
 
   /**
@@ -16,11 +16,11 @@ final class RenderThread extends Thread {
    * @param words
    *          the file's lines.
    */
-  RenderThread(final PageViewer viewer, final int type, final boolean highlightEnabled,
+  RenderThread(final PageViewer viewer, final int type, final boolean lineNumbersEnabled,
       final String[] words) {
     this.viewer = viewer;
     this.type = type;
-    this.highlightEnabled = highlightEnabled;
+    this.lineNumbersEnabled = lineNumbersEnabled;
     this.words = words;
   }
 
@@ -29,7 +29,7 @@ final class RenderThread extends Thread {
     switch (type) {
       case 1:
         viewer.setLines(words);
-        viewer.renderAll(highlightEnabled);
+        viewer.renderAll(lineNumbersEnabled);
         break;
       case 2:
         viewer.setLines(words);
@@ -39,7 +39,7 @@ final class RenderThread extends Thread {
         viewer.renderLines();
         break;
       case 4:
-        viewer.renderAll(highlightEnabled);
+        viewer.renderAll(lineNumbersEnabled);
         break;
       case 5:
         viewer.showSelectedRange();

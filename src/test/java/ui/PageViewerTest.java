@@ -88,7 +88,7 @@ public class PageViewerTest {
   @Test
   public void showsHitsOnEveryLineWithAndWithoutLineNumbers() throws InterruptedException {
     final String[] lines = {"a Heart", "b", "c heart d heart"};
-    viewer.setHighlightEnabled(true);
+    viewer.setLineNumbersEnabled(true);
     showText(lines, "heart", 1, 3);
     assertEquals("1:  a Heart" + NL + "2:  b" + NL + "3:  c heart d heart" + NL, viewer.getText());
     assertArrayEquals(new String[] {"Heart", "heart", "heart"}, highlights());
@@ -160,7 +160,7 @@ public class PageViewerTest {
   @Test
   public void stepsThroughMatchesSkippingLineNumbers() throws InterruptedException {
     final String[] lines = {"a heart", "b", "c heart"};
-    viewer.setHighlightEnabled(true);
+    viewer.setLineNumbersEnabled(true);
     showText(lines, "heart", 1, 3);
     assertEquals(2, highlights().length);
     viewer.nextMatch();
@@ -188,7 +188,7 @@ public class PageViewerTest {
   @Test
   public void cancelledWrapKeepsSteppingFromEitherEnd() throws InterruptedException {
     final String[] lines = {"a heart", "b", "c heart"};
-    viewer.setHighlightEnabled(true);
+    viewer.setLineNumbersEnabled(true);
     showText(lines, "heart", 1, 3);
     cancelWrapQuestion();
     viewer.previousMatch();
