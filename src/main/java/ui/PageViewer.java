@@ -398,19 +398,19 @@ public final class PageViewer extends StyledText {
    *          The locations of lines with search terms.
    */
   public final void showSearchResults(final String filePath, final PageRef[] fileMatches,
-      final String[] words, final String keywords) {
-    // With no words, nothing is rendered and the empty-file message is shown, but mode, matches
+      final String[] lines, final String keywords) {
+    // With no lines, nothing is rendered and the empty-file message is shown, but mode, matches
     // and path are still updated.
     mode = 2;
     updateMode(mode);
     this.keywords = keywords;
     matches = fileMatches;
     this.filePath = filePath;
-    if (null == words || words.length == 0) {
+    if (null == lines || lines.length == 0) {
       this.setText(messages.get("EmptyFileText"));
       return;
     }
-    final RenderThread renderThread = new RenderThread(this, 1, this.lineNumbersEnabled, words);
+    final RenderThread renderThread = new RenderThread(this, 1, this.lineNumbersEnabled, lines);
     renderThread.start();
   }
 
@@ -426,17 +426,17 @@ public final class PageViewer extends StyledText {
    *          Search terms.
    */
   public final void showContextResults(final String filePath, final PageRef[] fileMatches,
-      final String[] words, final String keywords) {
-    // Unlike showSearchResults, empty words return without touching the current text.
+      final String[] lines, final String keywords) {
+    // Unlike showSearchResults, empty lines return without touching the current text.
     mode = 3;
     updateMode(mode);
     this.keywords = keywords;
     matches = fileMatches;
     this.filePath = filePath;
-    if (null == words || words.length == 0) {
+    if (null == lines || lines.length == 0) {
       return;
     }
-    final RenderThread renderThread = new RenderThread(this, 2, this.lineNumbersEnabled, words);
+    final RenderThread renderThread = new RenderThread(this, 2, this.lineNumbersEnabled, lines);
     renderThread.start();
   }
 
