@@ -116,7 +116,7 @@ public final class PageViewer extends StyledText {
    * modeListener must be assigned before updateMode, which notifies it. The colors created below
    * are released in dispose.
    */
-  public PageViewer(final Composite composite, final int i, final Messages messages,
+  public PageViewer(final Composite composite, final int style, final Messages messages,
       final Settings settings, final ModeListener modeListener) {
     super(composite, SWT.MULTI | SWT.WRAP | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
     this.settings = settings;
@@ -492,12 +492,12 @@ public final class PageViewer extends StyledText {
         i++;
       }
       // encompass first and last pages from the match list
-      int pages = settings.getContextLines();
+      int contextLines = settings.getContextLines();
       // A stored value of -1 falls back to 5 context lines.
-      if (-1 == pages) {
-        pages = 5;
+      if (-1 == contextLines) {
+        contextLines = 5;
       }
-      final Vector<Integer> vector = Util.selectLines(selMatches, pages, lines.length);
+      final Vector<Integer> vector = Util.selectLines(selMatches, contextLines, lines.length);
       final Integer[] lineArray = vector.toArray(new Integer[vector.size()]);
       int j = 0;
       int k = 0;
@@ -510,13 +510,13 @@ public final class PageViewer extends StyledText {
       final String separator =
           messages.get("AbstractLine") + System.getProperty("line.separator");
       // offset advances by the separator length so style ranges stay aligned with sb.
-      final int royalty = separator.length();
+      final int separatorLength = separator.length();
       // each section size is followed by its line numbers
       do {
         j++;
         if (k >= pageSection.length) {
           sb.append(separator);
-          offset += royalty;
+          offset += separatorLength;
           for (int line = pageSection[0]; line <= pageSection[pageSection.length - 1]; line++) {
             final boolean contained = containsLine(line, pageSection);
             // Forced on so every context line gets its number prefix. It stays on after rendering,
@@ -535,7 +535,7 @@ public final class PageViewer extends StyledText {
 
       // A separator precedes each section, and one more closes the view.
       sb.append(separator);
-      offset += royalty;
+      offset += separatorLength;
       // append the last section
       for (int line = pageSection[0]; line <= pageSection[pageSection.length - 1]; line++) {
         final boolean contained = containsLine(line, pageSection);
@@ -709,7 +709,7 @@ public final class PageViewer extends StyledText {
    * 
    * @param ranges
    *          Container of the search results.
-   * @param keyswords
+   * @param keywords
    *          Search terms.
    * @param tokens
    *          <ul>
@@ -720,7 +720,7 @@ public final class PageViewer extends StyledText {
    *          <li>heart</li>
    *          </ul>
    */
-  private void filterRanges(final ArrayList<StyleRange> ranges, final String[] keyswords,
+  private void filterRanges(final ArrayList<StyleRange> ranges, final String[] keywords,
       final ArrayList<Token> tokens) {
     // ranges and tokens are index-aligned. The loop walks backwards, growing a group leftward from
     // end. An exact keyword merges the group. A keyword tail keeps growing only while the previous
@@ -730,15 +730,15 @@ public final class PageViewer extends StyledText {
     int end = start - 1;
     while (start-- > 0) {
       // Terms are joined with single spaces so the group compares against whole keywords.
-      String temp = "";
+      String phrase = "";
       for (int i = start; i <= end; i++) {
-        if (temp.isEmpty()) {
-          temp = tokens.get(i).term;
+        if (phrase.isEmpty()) {
+          phrase = tokens.get(i).term;
         } else {
-          temp += " " + tokens.get(i).term;
+          phrase += " " + tokens.get(i).term;
         }
       }
-      final int priority = matchPriority(temp, keyswords);
+      final int priority = matchPriority(phrase, keywords);
       if (priority == 0) {
         // merge ranges[start] ~ ranges[end] into ranges[start].
         mergeRanges(ranges, start, end);
@@ -765,7 +765,7 @@ public final class PageViewer extends StyledText {
   /**
    * Highlights tokens in a line.
    * 
-   * @param tokenMap
+   * @param terms
    *          Tokens to be highlighted
    * @param ranges
    *          Collector of the highlighted token locations.
@@ -776,7 +776,7 @@ public final class PageViewer extends StyledText {
    * @param line
    *          Text to scan the tokens for highlighting.
    */
-  private void highlightTokens(final Set<String> tokenMap, final ArrayList<StyleRange> ranges,
+  private void highlightTokens(final Set<String> terms, final ArrayList<StyleRange> ranges,
       final int offset, final int lineNumberLength, final String line) throws IOException {
     // Positions count every token the analyzer emits, matched or not, so an unmatched word between
     // two matches breaks adjacency in filterRanges.
@@ -784,9 +784,9 @@ public final class PageViewer extends StyledText {
     final OffsetAttribute offsetAttribute = stream.addAttribute(OffsetAttribute.class);
     final CharTermAttribute charTermAttribute = stream.addAttribute(CharTermAttribute.class);
     stream.reset();
-    final ArrayList<StyleRange> temp = new ArrayList<StyleRange>();
-    final ArrayList<Token> phrase = new ArrayList<Token>();
-    int n = 0;
+    final ArrayList<StyleRange> lineRanges = new ArrayList<StyleRange>();
+    final ArrayList<Token> tokens = new ArrayList<Token>();
+    int position = 0;
     while (stream.incrementToken()) {
       final int begin = offsetAttribute.startOffset();
       final int endpos = offsetAttribute.endOffset();
@@ -794,7 +794,7 @@ public final class PageViewer extends StyledText {
       int i = 0;
       // The counter follows HashSet iteration order, so a term's color depends on that order, not
       // on keyword order. Index 0 is reached only when the counter hits 9.
-      for (final String term : tokenMap) {
+      for (final String term : terms) {
         i++;
         selectBackground(i);
         if (termText.equals(term)) {
@@ -814,22 +814,22 @@ public final class PageViewer extends StyledText {
           r.fontStyle = SWT.BOLD;
           r.underline = true;
           r.underlineStyle = SWT.UNDERLINE_SQUIGGLE;
-          temp.add(r);
-          final Token pos = new Token();
-          pos.term = term;
-          pos.position = n;
-          phrase.add(pos);
+          lineRanges.add(r);
+          final Token token = new Token();
+          token.term = term;
+          token.position = position;
+          tokens.add(token);
           break;
         }
       }
-      n++;
+      position++;
     }
     stream.end();
     stream.close();
     // Keywords split on | are the phrases to keep; matched tokens that do not form one are
     // dropped.
-    filterRanges(temp, keywords.split("\\|"), phrase);
-    ranges.addAll(temp);
+    filterRanges(lineRanges, keywords.split("\\|"), tokens);
+    ranges.addAll(lineRanges);
   }
 
   /**
@@ -886,7 +886,7 @@ public final class PageViewer extends StyledText {
       // matched word by word and rejoined in filterRanges.
       final String[] patterns = keywords.split("\\|");
       final String[] phrases = keywords.split("\\|| ");
-      final Set<String> tokenMap = new HashSet<String>();
+      final Set<String> terms = new HashSet<String>();
       // In regex mode the segments after the mode marker are an opening and a closing delimiter,
       // read as regex syntax. The pattern spans from an opening delimiter to the next closing one
       // with neither delimiter nor | between. Delimiters < and > give <[^<|>]*>, which matches
@@ -898,8 +898,8 @@ public final class PageViewer extends StyledText {
         highlightPattern(pattern, ranges, offset, lineNumberLength, line);
         return;
       }
-      tokenMap.addAll(new ArrayList<String>(Arrays.asList(phrases)));
-      highlightTokens(tokenMap, ranges, offset, lineNumberLength, line);
+      terms.addAll(new ArrayList<String>(Arrays.asList(phrases)));
+      highlightTokens(terms, ranges, offset, lineNumberLength, line);
       return;
     } catch (final PatternSyntaxException ex) {
       showMessage("invalidchar");
