@@ -13,27 +13,27 @@ final class ContextMenuListener implements Listener {
     // Builds a fresh popup for each event and disposes its shell once the popup hides and the chosen
     // item has run. Rename and delete appear only when the setting value is not "0", so delete may
     // stay null.
-    final Shell contextMenu = new Shell(event.display);
-    final Menu menu1 = new Menu(contextMenu, SWT.POP_UP);
-    menu1.addListener(SWT.Hide, e -> e.display.asyncExec(contextMenu::dispose));
-    MenuIds.addMenuItem(menu1, MenuIds.OPEN);
-    new MenuItem(menu1, SWT.SEPARATOR);
-    MenuIds.addMenuItem(menu1, MenuIds.COPY);
+    final Shell shell = new Shell(event.display);
+    final Menu menu = new Menu(shell, SWT.POP_UP);
+    menu.addListener(SWT.Hide, e -> e.display.asyncExec(shell::dispose));
+    MenuIds.addMenuItem(menu, MenuIds.OPEN);
+    new MenuItem(menu, SWT.SEPARATOR);
+    MenuIds.addMenuItem(menu, MenuIds.COPY);
     if (!"0".equals(MenuIds.settings.getValue())) {
-      MenuIds.addMenuItem(menu1, MenuIds.RENAME);
+      MenuIds.addMenuItem(menu, MenuIds.RENAME);
     }
-    final MenuItem reveal = MenuIds.addMenuItem(menu1, MenuIds.REVEAL);
+    final MenuItem reveal = MenuIds.addMenuItem(menu, MenuIds.REVEAL);
     MenuItem delete = null;
     if (!"0".equals(MenuIds.settings.getValue())) {
-      delete = MenuIds.addMenuItem(menu1, MenuIds.DELETE);
+      delete = MenuIds.addMenuItem(menu, MenuIds.DELETE);
     }
-    new MenuItem(menu1, SWT.SEPARATOR);
-    MenuIds.addMenuItem(menu1, MenuIds.PROPERTIES);
-    new MenuItem(menu1, SWT.SEPARATOR);
-    MenuIds.addMenuItem(menu1, MenuIds.REFRESH);
-    new MenuItem(menu1, SWT.SEPARATOR);
-    MenuIds.addMenuItem(menu1, MenuIds.CLOSE);
-    menu1.setVisible(true);
+    new MenuItem(menu, SWT.SEPARATOR);
+    MenuIds.addMenuItem(menu, MenuIds.PROPERTIES);
+    new MenuItem(menu, SWT.SEPARATOR);
+    MenuIds.addMenuItem(menu, MenuIds.REFRESH);
+    new MenuItem(menu, SWT.SEPARATOR);
+    MenuIds.addMenuItem(menu, MenuIds.CLOSE);
+    menu.setVisible(true);
     // The active state enables delete and disables reveal; the inactive state does the opposite.
     if (MenuIds.state.isActive()) {
       if (delete != null) {

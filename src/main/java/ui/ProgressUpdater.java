@@ -5,9 +5,9 @@ final class ProgressUpdater implements Runnable {
   private final float progress;
   private final PageViewer target;
 
-  ProgressUpdater(final PageViewer editor, final float i, final PageViewer target) {
+  ProgressUpdater(final PageViewer editor, final float progress, final PageViewer target) {
     this.editor = editor;
-    progress = i;
+    this.progress = progress;
     this.target = target;
   }
 
