@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Text;
 final class FilterDialog {
 
     /** The messages, read by the adapters */
-    ResourceBundle analyzer = ResourceBundle.getBundle("messages");
+    ResourceBundle messages = ResourceBundle.getBundle("messages");
 
     /** Other file types, typed by the user */
     Text filterText;
@@ -55,7 +55,7 @@ final class FilterDialog {
      */
     FilterDialog(final Shell parent) {
         shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-        shell.setText(analyzer.getString("FilterDlgTitle"));
+        shell.setText(messages.getString("FilterDlgTitle"));
         shell.setLayout(new GridLayout(4, true));
         fileTypeButton1 = addCheck("FilterDlgFileType1");
         fileTypeButton2 = addCheck("FilterDlgFileType2");
@@ -76,7 +76,7 @@ final class FilterDialog {
         clearCheck = addCheck("FilterDlgClear");
         clearCheck.addSelectionListener(new ResetSelectionAdapter(this));
         final Button ok = new Button(shell, SWT.PUSH);
-        ok.setText(analyzer.getString("FilterDlgOk"));
+        ok.setText(messages.getString("FilterDlgOk"));
         ok.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false, 3, 1));
         ok.addListener(SWT.Selection, e -> {
             types = chosenTypes();
@@ -88,7 +88,7 @@ final class FilterDialog {
 
     private Button addCheck(final String key) {
         final Button button = new Button(shell, SWT.CHECK);
-        button.setText(analyzer.getString(key));
+        button.setText(messages.getString(key));
         return button;
     }
 
@@ -107,7 +107,7 @@ final class FilterDialog {
         }
         anyCheck.setSelection(false);
         clearCheck.setSelection(false);
-        filterText.setText(analyzer.getString("FilterDlgTxtFileTypeInit"));
+        filterText.setText(messages.getString("FilterDlgTxtFileTypeInit"));
         filterText.setForeground(shell.getDisplay().getSystemColor(SWT.COLOR_GRAY));
     }
 
@@ -122,7 +122,7 @@ final class FilterDialog {
             }
         }
         final String typed = filterText.getText();
-        if (anyCheck.getSelection() && !typed.equals(analyzer.getString("FilterDlgTxtFileTypeInit"))) {
+        if (anyCheck.getSelection() && !typed.equals(messages.getString("FilterDlgTxtFileTypeInit"))) {
             for (final String type : typed.split("[\\s,;]+")) {
                 if (!type.isEmpty()) {
                     chosen.add(type);

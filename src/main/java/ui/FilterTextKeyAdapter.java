@@ -32,7 +32,7 @@ final class FilterTextKeyAdapter extends KeyAdapter {
     public final void keyPressed(final KeyEvent e) {
         // Runs before the key's character is inserted, so the placeholder is cleared only when it
         // is the whole text, and the typed character lands in an empty field.
-        if (dialog.analyzer.getString("FilterDlgTxtFileTypeInit").equals(dialog.filterText.getText())) {
+        if (dialog.messages.getString("FilterDlgTxtFileTypeInit").equals(dialog.filterText.getText())) {
             dialog.filterText.setText("");
         }
         // set the text in black

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class FilterDialogTest {
   private final Shell parent = new Shell(Display.getDefault());
   private final FilterDialog dialog = new FilterDialog(parent);
-  private final String placeholder = dialog.analyzer.getString("FilterDlgTxtFileTypeInit");
+  private final String placeholder = dialog.messages.getString("FilterDlgTxtFileTypeInit");
 
   @After
   public void tearDown() {
