@@ -6,13 +6,12 @@ import org.eclipse.swt.custom.StyleRange;
  * update all lines of formatted text to the page viewer.
  */
 final class ContentUpdater implements Runnable {
-  private final PageViewer self;
+  private final PageViewer viewer;
   private final StringBuffer sb;
   private final StyleRange[] styles;
 
-  ContentUpdater(final PageViewer panel, final PageViewer self, final StringBuffer sb,
-      final StyleRange[] styles) {
-    this.self = self;
+  ContentUpdater(final PageViewer viewer, final StringBuffer sb, final StyleRange[] styles) {
+    this.viewer = viewer;
     this.sb = sb;
     this.styles = styles;
   }
@@ -20,7 +19,7 @@ final class ContentUpdater implements Runnable {
   @Override
   public final void run() {
     // Text goes first because the ranges index into it and must fit within its length.
-    self.setText(sb.toString());
-    self.setStyleRanges(styles);
+    viewer.setText(sb.toString());
+    viewer.setStyleRanges(styles);
   }
 }

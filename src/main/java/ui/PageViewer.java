@@ -201,7 +201,7 @@ public final class PageViewer extends StyledText {
       }
       // The localized Page_ text is inserted unescaped, so it is read as regex syntax. A marker
       // line is <<--, that text, digits, then -->>, with nothing else on the line.
-      final String pattern = "^<<--" + messages.get("Page_") + "([0-9]+)-->>" + "$";
+      final String pattern = "^<<--" + messages.get("Page_") + "([0-9]+)-->>$";
       int page = 1;
       for (int i = currentLine - 1; i < lines.length; i++) {
         if (null != lines[i]) {
@@ -349,8 +349,7 @@ public final class PageViewer extends StyledText {
     final ArrayList<StyleRange> ranges = new ArrayList<StyleRange>();
     int offset = 0;
     for (final PageRef ref : matches) {
-      final String text =
-          new StringBuffer().append("%").append(numberWidth).append("s:  %s%s").toString();
+      final String text = "%" + numberWidth + "s:  %s%s";
       final String line =
           String.format(text, ref.page, ref.text, System.getProperty("line.separator"));
       sb.append(line);
@@ -365,7 +364,7 @@ public final class PageViewer extends StyledText {
     final StyleRange[] styles = new StyleRange[ranges.size()];
     ranges.toArray(styles);
     // set styled text on UI thread
-    Display.getDefault().asyncExec(new ContentUpdater(this, this, sb, styles));
+    Display.getDefault().asyncExec(new ContentUpdater(this, sb, styles));
   }
 
   public final void clearText() {
@@ -547,7 +546,7 @@ public final class PageViewer extends StyledText {
       final StyleRange[] styles = new StyleRange[ranges.size()];
       ranges.toArray(styles);
       // set styled text on UI thread
-      Display.getDefault().asyncExec(new HighlightUpdater(this, this, sb, styles));
+      Display.getDefault().asyncExec(new HighlightUpdater(this, sb, styles));
 
     } catch (final Exception ex) {
       Util.logError(ex.getMessage());
@@ -898,9 +897,8 @@ public final class PageViewer extends StyledText {
         highlightPattern(pattern, ranges, offset, lineNumberLength, line);
         return;
       }
-      terms.addAll(new ArrayList<String>(Arrays.asList(phrases)));
+      terms.addAll(Arrays.asList(phrases));
       highlightTokens(terms, ranges, offset, lineNumberLength, line);
-      return;
     } catch (final PatternSyntaxException ex) {
       showMessage("invalidchar");
       Util.logError(ex.getMessage());
@@ -908,7 +906,6 @@ public final class PageViewer extends StyledText {
     } catch (final Exception ex) {
       Util.logError(ex.getMessage());
     }
-    return;
   }
 
   /**
@@ -937,7 +934,7 @@ public final class PageViewer extends StyledText {
     // range has only a foreground, which is how navigation tells it apart from highlights.
     if (lineNumbersEnabled) {
       // prepend the line number to the line
-      final String text = new StringBuffer().append("%").append(numberWidth).append("s:  ").toString();
+      final String text = "%" + numberWidth + "s:  ";
       sb.append(String.format(text, lineNumber));
       // show line number in gray color
       final StyleRange r = new StyleRange();
@@ -981,7 +978,6 @@ public final class PageViewer extends StyledText {
       int lineNumber = 0;
       int offset = 0;
       final ArrayList<StyleRange> ranges = new ArrayList<StyleRange>();
-      final PageViewer self = this;
       for (int i = 0; i < lines.length; i++) {
         lineNumber++;
         final boolean contained = this.isMatchLine(lineNumber);
@@ -992,8 +988,7 @@ public final class PageViewer extends StyledText {
       }
       final StyleRange[] styles = new StyleRange[ranges.size()];
       ranges.toArray(styles);
-      Display.getDefault().asyncExec(new ResultUpdater(this, self, sb, styles));
-      return;
+      Display.getDefault().asyncExec(new ResultUpdater(this, sb, styles));
     } catch (final Exception ex) {
       Util.logError(ex.getMessage());
     }

@@ -6,13 +6,12 @@ import org.eclipse.swt.custom.StyleRange;
  * Sets lines and highlighted text cached in styles.
  */
 final class ResultUpdater implements Runnable {
-  private final PageViewer self;
+  private final PageViewer viewer;
   private final StringBuffer sb;
   private final StyleRange[] styles;
 
-  ResultUpdater(final PageViewer panel, final PageViewer self, final StringBuffer sb,
-      final StyleRange[] styles) {
-    this.self = self;
+  ResultUpdater(final PageViewer viewer, final StringBuffer sb, final StyleRange[] styles) {
+    this.viewer = viewer;
     this.sb = sb;
     this.styles = styles;
   }
@@ -20,7 +19,7 @@ final class ResultUpdater implements Runnable {
   @Override
   public final void run() {
     // Same order as the other updaters: the text is replaced, then the ranges are applied to it.
-    self.setText(sb.toString());
-    self.setStyleRanges(styles);
+    viewer.setText(sb.toString());
+    viewer.setStyleRanges(styles);
   }
 }
